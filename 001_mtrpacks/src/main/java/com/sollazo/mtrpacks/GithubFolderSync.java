@@ -118,7 +118,7 @@ public class GithubFolderSync {
 				}
 
 				// Only download from allowed GitHub hosts.
-				if (!RepoRef.isAllowedDownloadHost(downloadUrl)) {
+				if (!RepoRef.isGithubDownloadHost(downloadUrl)) {
 					logger.warn("[{}] Refusing to download {} from a non-GitHub host: {}", logLabel, name, downloadUrl);
 					continue;
 				}

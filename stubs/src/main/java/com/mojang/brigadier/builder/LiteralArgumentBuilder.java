@@ -36,10 +36,6 @@ public class LiteralArgumentBuilder<S> {
 		return this;
 	}
 
-	public String getLiteral() {
-		return literal;
-	}
-
 	/** The child named word, or null when there is none or the source may not use it. */
 	public LiteralArgumentBuilder<S> child(String word, S source) {
 		LiteralArgumentBuilder<S> child = children.get(word);

@@ -42,7 +42,7 @@ import net.minecraft.server.MinecraftServer;
 
 public final class Launcher {
 	private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
-	/** Every line the host printed: log-free console output, feedback and chat. */
+	/** Every line the host printed: command feedback, chat and its own messages (log lines go to SLF4J). */
 	public final List<String> output = new CopyOnWriteArrayList<>();
 	public final MinecraftServer server = new MinecraftServer(tasks::add);
 	public final class_310 client = new class_310(tasks::add, this::print);

@@ -10,7 +10,7 @@ public class class_2540 {
 	private int readerIndex;
 
 	private void writeByte(int b) {
-		if (writerIndex == bytes.length) bytes = Arrays.copyOf(bytes, bytes.length * 2);
+		if (writerIndex == bytes.length) bytes = Arrays.copyOf(bytes, Math.max(64, bytes.length * 2));
 		bytes[writerIndex++] = (byte) b;
 	}
 
@@ -66,7 +66,7 @@ public class class_2540 {
 	/** The unread bytes as a new buffer. */
 	public class_2540 copy() {
 		class_2540 copy = new class_2540();
-		copy.bytes = Arrays.copyOfRange(bytes, readerIndex, Math.max(writerIndex, readerIndex + 1));
+		copy.bytes = Arrays.copyOfRange(bytes, readerIndex, writerIndex);
 		copy.writerIndex = writerIndex - readerIndex;
 		return copy;
 	}

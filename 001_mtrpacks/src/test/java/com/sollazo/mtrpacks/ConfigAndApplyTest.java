@@ -62,8 +62,10 @@ class ConfigAndApplyTest {
 
 	@Test
 	void aClientThatIsOffOrRefusesPacksSyncsNothing() throws Exception {
-		for (String client : List.of("{\"enabled\": false}", "{\"allowResourcePacks\": false}")) {
-			try (Harness h = new Harness(Files.createDirectories(tmp.resolve(String.valueOf(client.length()))))) {
+		List<String> clients = List.of("{\"enabled\": false}", "{\"allowResourcePacks\": false}");
+		for (int i = 0; i < clients.size(); i++) {
+			String client = clients.get(i);
+			try (Harness h = new Harness(Files.createDirectories(tmp.resolve("case" + i)))) {
 				h.pack(GITHUB_DIR + "Trains.zip");
 				h.config("client", client);
 				h.join(serving(GITHUB, ""));

@@ -67,9 +67,21 @@ final class Harness implements AutoCloseable {
 		return this;
 	}
 
-	/** Runs the host's tasks until it has printed this line count times. */
+	/**
+	 * Runs the host's tasks until it has printed this line count times, then lets the mod's background
+	 * threads end, as a sync still releasing its flag would drop the next request.
+	 */
 	boolean await(String line, int count) throws InterruptedException {
-		return host.runTasks(() -> count(line) >= count, 15_000);
+		boolean seen = host.runTasks(() -> count(line) >= count, 15_000);
+		finishBackground();
+		return seen;
+	}
+
+	/** Waits for the mod's background syncs and listings, so none outlives its step or this test. */
+	private static void finishBackground() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("MTR-")) thread.join(15_000);
+		}
 	}
 
 	boolean await(String line) throws InterruptedException {
@@ -93,12 +105,9 @@ final class Harness implements AutoCloseable {
 		return host.server.method_3760().method_14571().get(0).field_13987;
 	}
 
-	/** Waits for the mod's background syncs and listings, so none outlives this test's folders. */
 	@Override
 	public void close() throws Exception {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("MTR-")) thread.join(15_000);
-		}
+		finishBackground();
 		host.leave();
 		server.close();
 	}

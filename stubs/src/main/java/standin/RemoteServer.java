@@ -138,10 +138,10 @@ public final class RemoteServer implements AutoCloseable {
 
 	private static String readHead(InputStream in) throws IOException {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) >= 0 && head.size() < 8192) {
+		int last4 = 0;
+		for (int b; last4 != 0x0D0A0D0A && head.size() < 8192 && (b = in.read()) >= 0; ) {
 			head.write(b);
-			if (head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) break;
+			last4 = last4 << 8 | b;
 		}
 		return head.toString(StandardCharsets.US_ASCII);
 	}
@@ -190,7 +190,7 @@ public final class RemoteServer implements AutoCloseable {
 		if (dir == null || !Files.isDirectory(dir)) return null;
 
 		StringBuilder base = new StringBuilder("https://raw.githubusercontent.com");
-		location.forEach(segment -> base.append('/').append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20")));
+		location.forEach(segment -> base.append('/').append(encode(segment)));
 		JsonArray entries = new JsonArray();
 		for (Path entry : list(dir)) {
 			String name = entry.getFileName().toString();
@@ -200,7 +200,7 @@ public final class RemoteServer implements AutoCloseable {
 			json.addProperty("name", name);
 			json.addProperty("sha", file ? gitBlobSha(Files.readAllBytes(entry)) : null);
 			json.addProperty("download_url", file
-					? base + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20") : null);
+					? base + "/" + encode(name) : null);
 			entries.add(json);
 		}
 		return json(entries.toString());
@@ -292,6 +292,11 @@ public final class RemoteServer implements AutoCloseable {
 			path = path.resolve(segment);
 		}
 		return path;
+	}
+
+	/** A path segment percent-encoded as GitHub writes it (a space as %20). */
+	private static String encode(String segment) {
+		return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	private static List<Path> list(Path dir) throws IOException {

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -131,12 +132,11 @@ class JobsTest {
 		try (Harness h = new Harness(tmp)) {
 			Path pack = h.pack(GITHUB_DIR + "Trains.zip");
 			Path target = tmp.resolve("out");
-			GithubFolderSync sync = new GithubFolderSync(RepoRef.parse(GITHUB), ".zip", target, ".manifest.json",
-					PackDownloader.USER_AGENT, MtrPacks.LOGGER, "test");
-			assertTrue(sync.sync());
+			Supplier<GithubFolderSync> sync = () -> new GithubFolderSync(RepoRef.parse(GITHUB), ".zip", target,
+					".manifest.json", PackDownloader.USER_AGENT, MtrPacks.LOGGER, "test");
+			assertTrue(sync.get().sync());
 			assertEquals(Files.readString(pack), Files.readString(target.resolve("Trains.zip")));
-			assertFalse(new GithubFolderSync(RepoRef.parse(GITHUB), ".zip", target, ".manifest.json",
-					PackDownloader.USER_AGENT, MtrPacks.LOGGER, "test").sync());
+			assertFalse(sync.get().sync());
 		}
 	}
 }

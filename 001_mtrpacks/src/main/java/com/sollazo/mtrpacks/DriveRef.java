@@ -177,20 +177,18 @@ public final class DriveRef implements SyncSource {
                 .build();
 
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        // Every non-200 status is logged and gives an empty list rather than an exception. The
-        // caller then sees no offers from this source.
+        // A 404 is logged and gives an empty list: the caller then sees no offers from this
+        // source. Any other non-200 status fails the listing, and the caller keeps its files.
         if (response.statusCode() == 403) {
-            logger.warn("[{}] Google Drive refused the API key (403) for {} - check the key is valid, "
-                    + "has the Drive API enabled, and isn't restricted to other referrers.", logLabel, describe());
-            return List.of();
+            throw new IOException("Google Drive refused the API key (403) for " + describe() + " - check the key is valid, "
+                    + "has the Drive API enabled, and isn't restricted to other referrers.");
         }
         if (response.statusCode() == 404) {
             logger.warn("[{}] Drive folder not found: {} - check the link in the server config.", logLabel, describe());
             return List.of();
         }
         if (response.statusCode() != 200) {
-            logger.warn("[{}] Google Drive API returned status {}: {}", logLabel, response.statusCode(), response.body());
-            return List.of();
+            throw new IOException("Google Drive API returned status " + response.statusCode() + ": " + response.body());
         }
 
         JsonElement root = JsonParser.parseString(response.body());
@@ -253,8 +251,7 @@ public final class DriveRef implements SyncSource {
             return List.of();
         }
         if (response.statusCode() != 200) {
-            logger.warn("[{}] Google Drive returned status {} listing {}.", logLabel, response.statusCode(), describe());
-            return List.of();
+            throw new IOException("Google Drive returned status " + response.statusCode() + " listing " + describe() + ".");
         }
 
         String body = response.body();
@@ -346,8 +343,9 @@ public final class DriveRef implements SyncSource {
      * Only these five entities are decoded. Any other entity stays in the name as written.
      */
     private static String unescapeHtml(String value) {
-        return value.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-                .replace("&quot;", "\"").replace("&#39;", "'");
+        // "&amp;" goes last, so an escaped "&amp;lt;" stays the text "&lt;".
+        return value.replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     /**

@@ -2,6 +2,7 @@ package com.sollazo.mtrpacks;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -50,6 +51,8 @@ public class FolderSync {
      */
     private final List<String> managedFiles = new ArrayList<>();
     private final List<String> removedFiles = new ArrayList<>();
+    /** Set when a source could not be listed this run, so nothing it offered before is removed. */
+    private boolean sourceSkipped;
 
     public FolderSync(List<SyncSource> sources, String fileExtension, Path targetDir,
             String manifestName, String userAgent, Logger logger, String logLabel) {
@@ -78,6 +81,8 @@ public class FolderSync {
      *
      * Sources are independent: one of them failing to list (rate limit, unreachable
      * host, malformed listing) only skips that source's listing, not the other sources.
+     * Its files can't be told apart in the manifest, so while one is skipped no file is
+     * removed and every earlier manifest entry is kept.
      *
      * If two sources offer the same filename, the first one wins and the conflict
      * is logged - the manifest is keyed by name, so this has to be resolved here
@@ -99,7 +104,7 @@ public class FolderSync {
 
             try {
                 // A refused file stays out of currentVersions. If it was managed before, the
-                // removal pass below deletes it.
+                // removal pass below deletes it once every source has listed.
                 if (!source.isAllowedDownloadHost(file.url())) {
                     logger.warn("[{}] Refusing to download {} from an unexpected host: {}", logLabel, name, file.url());
                     continue;
@@ -119,6 +124,8 @@ public class FolderSync {
                     changed = true;
                 }
             } catch (Exception e) {
+                // The old version stays recorded, so the update is tried again next launch.
+                if (previousVersions.containsKey(name)) currentVersions.put(name, previousVersions.get(name));
                 logger.error("[{}] Failed to sync '{}', skipping it this launch.", logLabel, name, e);
             }
         }
@@ -126,6 +133,10 @@ public class FolderSync {
         // Remove files we previously managed that the server no longer offers.
         for (String oldName : previousVersions.keySet()) {
             if (!currentVersions.containsKey(oldName)) {
+                if (sourceSkipped) {
+                    currentVersions.put(oldName, previousVersions.get(oldName));
+                    continue;
+                }
                 Path stale = targetDir.resolve(oldName);
                 // Manifest names come from disk, so they are checked again before being resolved
                 // against targetDir. An unsafe name deletes nothing but still drops out of the
@@ -139,7 +150,7 @@ public class FolderSync {
             }
         }
 
-        // Rewritten from this run alone, so the names just removed vanish from it.
+        // Rewritten from this run, so the names just removed vanish from it.
         saveManifest(currentVersions);
         return changed;
     }
@@ -160,9 +171,11 @@ public class FolderSync {
                 // Restores the interrupt flag and stops listing. Files already merged from earlier
                 // sources are still synced.
                 Thread.currentThread().interrupt();
+                sourceSkipped = true;
                 logger.warn("[{}] Interrupted while listing {}.", logLabel, source.describe());
                 return merged;
             } catch (Exception e) {
+                sourceSkipped = true;
                 logger.error("[{}] Could not list {}, skipping that source this launch.", logLabel, source.describe(), e);
                 continue;
             }
@@ -277,8 +290,9 @@ public class FolderSync {
                 if (segment.isEmpty()) {
                     rebuiltPath.append('/');
                 } else {
-                    // Decode then encode to normalize parts that might already be correctly encoded
-                    String decoded = URLDecoder.decode(segment, StandardCharsets.UTF_8);
+                    // Decode then encode to normalize parts that might already be correctly encoded.
+                    // A literal '+' in a path is a plus, not a form-encoded space.
+                    String decoded = URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8);
                     String encoded = URLEncoder.encode(decoded, StandardCharsets.UTF_8).replace("+", "%20");
                     rebuiltPath.append(encoded).append('/');
                 }
@@ -303,7 +317,7 @@ public class FolderSync {
             // check against versions in sync() still holds.
             Map<String, String> map = GSON.fromJson(reader, Map.class);
             return map != null ? map : new HashMap<>();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             logger.warn("[{}] Could not read manifest, starting fresh.", logLabel, e);
             return new HashMap<>();
         }

@@ -217,7 +217,8 @@ public final class RepoRef implements SyncSource {
 
 	/**
 	 * Lists matching files through GitHub's contents API. Returns an empty list
-	 * (and logs) on HTTP 403, 404 or any other non-200 status. Each file's
+	 * (and logs) on HTTP 404, and throws on 403 or any other non-200 status, so the
+	 * caller skips this source and keeps its files. Each file's
 	 * {@code download_url} is what gets downloaded.
 	 */
 	@Override
@@ -235,19 +236,16 @@ public final class RepoRef implements SyncSource {
 		final HttpResponse<String> response =
 				http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 
-		// Every 403 is reported as a rate limit and yields no files, not an error.
+		// Every 403 is reported as a rate limit, which fails the listing.
 		if (response.statusCode() == 403) {
-			logger.warn("[{}] GitHub API rate limit hit, skipping {} this time.", logLabel, describe());
-			return List.of();
+			throw new IOException("GitHub API rate limit hit, skipping " + describe() + " this time.");
 		}
 		if (response.statusCode() == 404) {
 			logger.warn("[{}] Repo folder not found: {} - check the link in the server config.", logLabel, describe());
 			return List.of();
 		}
 		if (response.statusCode() != 200) {
-			logger.warn("[{}] GitHub API returned status {}: {}",
-					logLabel, response.statusCode(), response.body());
-			return List.of();
+			throw new IOException("GitHub API returned status " + response.statusCode() + ": " + response.body());
 		}
 
 		final JsonElement root = JsonParser.parseString(response.body());

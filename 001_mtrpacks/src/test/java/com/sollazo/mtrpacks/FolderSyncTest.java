@@ -80,6 +80,37 @@ class FolderSyncTest {
 	}
 
 	@Test
+	void aSourceThatCannotBeListedKeepsItsPacks() throws Exception {
+		try (Harness h = new Harness(tmp)) {
+			h.pack(GITHUB_DIR + "Trains.zip");
+			assertTrue(sync(RepoRef.parse(GITHUB)).sync());
+			h.server.close();
+			FolderSync sync = sync(RepoRef.parse(GITHUB));
+			assertFalse(sync.sync());
+			assertTrue(Files.exists(tmp.resolve("out/Trains.zip")));
+			assertTrue(Files.readString(tmp.resolve("out/.manifest.json")).contains("Trains.zip"));
+		}
+	}
+
+	@Test
+	void aFailedUpdateIsRetriedAPlusIsKeptAndABrokenManifestStartsFresh() throws Exception {
+		try (Harness h = new Harness(tmp)) {
+			h.pack(GITHUB_DIR + "Trains.zip");
+			h.pack(GITHUB_DIR + "A+B.zip");
+			String raw = "https://raw.githubusercontent.com/acme/packs/main/packs/";
+			SyncSource.RemoteFile plus = new SyncSource.RemoteFile("A+B.zip", "1", raw + "A+B.zip");
+			assertTrue(sync(new Listed(List.of(new SyncSource.RemoteFile("Trains.zip", "1", raw + "Trains.zip"), plus))).sync());
+			assertTrue(Files.exists(tmp.resolve("out/A+B.zip")));
+
+			sync(new Listed(List.of(new SyncSource.RemoteFile("Trains.zip", "2", raw + "Gone.zip"), plus))).sync();
+			SyncSource updated = new Listed(List.of(new SyncSource.RemoteFile("Trains.zip", "2", raw + "Trains.zip"), plus));
+			assertTrue(sync(updated).sync());
+			Files.writeString(tmp.resolve("out/.manifest.json"), "{\"Trains.zip\":");
+			assertTrue(sync(updated).sync());
+		}
+	}
+
+	@Test
 	void driveListsThroughTheApiWithAKeyAndThePublicPageWithout() throws Exception {
 		try (Harness h = new Harness(tmp)) {
 			Path pack = h.pack(DRIVE_DIR + "Stations.zip");

@@ -2,7 +2,7 @@ package com.sollazo.mtrpacks;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -67,7 +67,8 @@ public class PackDownloader {
 		final class_3283 manager = client.method_1520();
 		manager.method_14445(); // enumerate the freshly-downloaded zips
 
-		final Set<String> enabled = new HashSet<>(manager.method_29210());
+		// Kept in the player's order, which is the packs' priority; new packs go last.
+		final Set<String> enabled = new LinkedHashSet<>(manager.method_29210());
 		boolean profilesChanged = false;
 
 		// vanilla "file/<name>" naming for discovered resourcepacks/ zips.

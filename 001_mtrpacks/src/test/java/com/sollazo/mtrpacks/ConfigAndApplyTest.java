@@ -90,17 +90,19 @@ class ConfigAndApplyTest {
 	}
 
 	@Test
-	void aWithdrawnPackIsDisabled() throws Exception {
+	void aWithdrawnPackIsDisabledAndThePlayersOrderKept() throws Exception {
 		try (Harness h = new Harness(tmp)) {
 			h.pack(GITHUB_DIR + "Trains.zip");
 			h.pack(GITHUB_DIR + "Signs.zip");
 			h.join(serving(GITHUB, ""));
 			assertTrue(h.await(SYNCED.formatted(2)));
+			Files.writeString(h.packs().resolve("Own.zip"), "own");
+			h.host.client.method_1520().method_14447(List.of("file/Own.zip", "file/Trains.zip", "file/Signs.zip"));
 			Files.delete(h.remote.resolve(GITHUB_DIR + "Signs.zip"));
 			h.host.leave();
 			h.host.join();
 			assertTrue(h.await(SYNCED.formatted(1)));
-			assertEquals(List.of("file/Trains.zip"), List.copyOf(h.host.client.method_1520().method_29210()));
+			assertEquals(List.of("file/Own.zip", "file/Trains.zip"), List.copyOf(h.host.client.method_1520().method_29210()));
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -124,7 +125,8 @@ public class GithubFolderSync {
 				}
 
 				// Recorded before the download. If the download fails, the name is still managed
-				// and the stale-file pass below won't delete the copy already on disk.
+				// and the stale-file pass below won't delete the copy already on disk; the catch
+				// puts back its old sha, so the update is tried again next launch.
 				managedFiles.add(name);
 				currentShas.put(name, sha);
 
@@ -138,6 +140,9 @@ public class GithubFolderSync {
 					changed = true;
 				}
 			} catch (Exception e) {
+				if (previousShas.containsKey(name)) {
+					currentShas.put(name, previousShas.get(name));
+				}
 				// Array form so the exception comes after both placeholder values and is logged
 				// with its stack trace.
 				logger.error("[{}] Failed to sync '{}', skipping it this launch.", new Object[]{logLabel, name, e});
@@ -177,11 +182,10 @@ public class GithubFolderSync {
 
 		HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 
-		// Every non-200 status returns an empty list instead of throwing. 403 is reported as the
-		// rate limit.
+		// A 404 returns an empty list. 403 is reported as the rate limit and, like any other
+		// non-200 status, throws, so sync() stops before it removes anything.
 		if (response.statusCode() == 403) {
-			logger.warn("[{}] GitHub API rate limit hit, skipping sync this time.", logLabel);
-			return List.of();
+			throw new IOException("GitHub API rate limit hit, skipping sync this time.");
 		}
 
 		if (response.statusCode() == 404) {
@@ -190,8 +194,7 @@ public class GithubFolderSync {
 		}
 
 		if (response.statusCode() != 200) {
-			logger.warn("[{}] GitHub API returned status {}: {}", logLabel, response.statusCode(), response.body());
-			return List.of();
+			throw new IOException("GitHub API returned status " + response.statusCode() + ": " + response.body());
 		}
 
 		JsonElement root = JsonParser.parseString(response.body());
@@ -280,8 +283,9 @@ public class GithubFolderSync {
 					continue;
 				}
 
-				// Decoding first stops an already-encoded "%20" from turning into "%2520".
-				String decoded = URLDecoder.decode(part, StandardCharsets.UTF_8);
+				// Decoding first stops an already-encoded "%20" from turning into "%2520". A literal
+				// '+' in a path is a plus, so it is kept from decoding to a space.
+				String decoded = URLDecoder.decode(part.replace("+", "%2B"), StandardCharsets.UTF_8);
 				// URLEncoder uses form encoding and writes a space as "+". In a path that would be
 				// a literal plus, so it is swapped for "%20".
 				String encoded = URLEncoder.encode(decoded, StandardCharsets.UTF_8).replace("+", "%20");
@@ -308,7 +312,7 @@ public class GithubFolderSync {
 			@SuppressWarnings("unchecked")
 			Map<String, String> map = GSON.fromJson(reader, Map.class);
 			return map == null ? new HashMap<>() : map;
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			logger.warn("[{}] Could not read manifest, starting fresh.", logLabel, e);
 			return new HashMap<>();
 		}

@@ -137,6 +137,8 @@ class JobsTest {
 			assertTrue(sync.get().sync());
 			assertEquals(Files.readString(pack), Files.readString(target.resolve("Trains.zip")));
 			assertFalse(sync.get().sync());
+			Files.writeString(target.resolve(".manifest.json"), "{\"Trains.zip\":");
+			assertTrue(sync.get().sync());
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class MtrPacksClient implements ClientModInitializer {
 				client.execute(() -> {
 					// This runs on every launch, not only when something changed, so packs already
 					// on disk are enabled again if they were switched off.
-					downloader.enableDownloadedPacks(client);
+					downloader.enableDownloadedPacks(client, changed);
 					if (changed) {
 						LOGGER.info("W-MTR packs updated, reloading resources...");
 					}

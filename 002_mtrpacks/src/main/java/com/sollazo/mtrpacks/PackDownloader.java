@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,7 +98,8 @@ public class PackDownloader {
 				}
 
 				// The name is recorded before the download, so a pack whose download fails stays
-				// in the manifest and is not removed below as stale.
+				// in the manifest and is not removed below as stale. The catch puts back its old
+				// sha, so the update is tried again next launch.
 				managedPackFiles.add(name);
 				currentShas.put(name, sha);
 
@@ -113,6 +115,9 @@ public class PackDownloader {
 					changed = true;
 				}
 			} catch (Exception e) {
+				if (previousShas.containsKey(name)) {
+					currentShas.put(name, previousShas.get(name));
+				}
 				// A single bad pack must not stop the rest from syncing.
 				MtrPacksClient.LOGGER.error("Failed to sync pack '{}', skipping it this launch.", name, e);
 			}
@@ -138,12 +143,13 @@ public class PackDownloader {
 
 	/**
 	 * Adds the W-MTR packs to the enabled pack set and reloads resources if any
-	 * pack was newly enabled. Runs on the main client thread.
+	 * pack was newly enabled or the sync changed the packs on disk. Runs on the
+	 * main client thread.
 	 */
-	public void enableDownloadedPacks(class_310 client) {
-		// When the sync recorded no pack, for example after a failed listing, this skips both the
-		// rescan and the reload.
-		if (managedPackFiles.isEmpty()) {
+	public void enableDownloadedPacks(class_310 client, boolean changed) {
+		// When the sync recorded no pack and changed nothing, this skips both the rescan and the
+		// reload.
+		if (managedPackFiles.isEmpty() && !changed) {
 			return;
 		}
 
@@ -153,9 +159,9 @@ public class PackDownloader {
 		// lookup below returns null for them.
 		manager.method_14445();
 
-		// The IDs are copied into a HashSet so add() reports whether an ID is new. IDs that are
-		// already enabled do not set anyAdded.
-		Set<String> enabled = new HashSet<>(manager.method_29210());
+		// The IDs are copied into a set so add() reports whether an ID is new. IDs that are
+		// already enabled do not set anyAdded. The set keeps the player's order, their priority.
+		Set<String> enabled = new LinkedHashSet<>(manager.method_29210());
 		boolean anyAdded = false;
 
 		for (String fileName : managedPackFiles) {
@@ -170,9 +176,9 @@ public class PackDownloader {
 			}
 		}
 
-		// Resources are applied and reloaded only when at least one ID was added. A launch where
-		// everything is already enabled skips the reload.
-		if (anyAdded) {
+		// Resources are applied and reloaded only when at least one ID was added or a pack was
+		// added, updated or removed. A launch that changed nothing skips the reload.
+		if (anyAdded || changed) {
 			manager.method_14447(enabled);
 			client.method_1521();
 			// This counts every managed pack, not only the ones newly enabled here.
@@ -193,20 +199,19 @@ public class PackDownloader {
 		HttpResponse<String> response =
 				http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 
+		// A failed listing throws, so syncPacks stops before it removes any pack.
 		if (response.statusCode() == 403) {
 			// Treated as the GitHub API rate limit.
-			MtrPacksClient.LOGGER.warn("GitHub API rate limit hit, skipping pack sync this launch.");
-			return List.of();
+			throw new IOException("GitHub API rate limit hit, skipping pack sync this launch.");
 		}
 		if (response.statusCode() != 200) {
-			MtrPacksClient.LOGGER.warn("GitHub API returned status {}: {}", response.statusCode(), response.body());
-			return List.of();
+			throw new IOException("GitHub API returned status " + response.statusCode() + ": " + response.body());
 		}
 
 		JsonElement root = JsonParser.parseString(response.body());
 		List<JsonObject> zips = new ArrayList<>();
 
-		// A body that is not an array, such as a single object, yields an empty list.
+		// A body that is not an array, such as a single object, is not a folder listing.
 		if (root.isJsonArray()) {
 			JsonArray arr = root.getAsJsonArray();
 			for (JsonElement el : arr) {
@@ -218,6 +223,8 @@ public class PackDownloader {
 					zips.add(obj);
 				}
 			}
+		} else {
+			throw new IOException("GitHub API did not return a folder listing for " + API_URL);
 		}
 		return zips;
 	}
@@ -286,7 +293,8 @@ public class PackDownloader {
 				// URLDecoder handles any already-encoded bytes (like %20) first,
 				// then URLEncoder re-encodes everything else. That makes this safe
 				// whether a given segment arrives pre-encoded or raw.
-				String decoded = URLDecoder.decode(segment, StandardCharsets.UTF_8);
+				// A literal '+' in a path is a plus, so it is kept from decoding to a space.
+				String decoded = URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8);
 				String encoded = URLEncoder.encode(decoded, StandardCharsets.UTF_8)
 						.replace("+", "%20");
 				rebuiltPath.append(encoded).append('/');
@@ -313,7 +321,7 @@ public class PackDownloader {
 			Map<String, String> map = GSON.fromJson(reader, Map.class);
 			// A manifest holding the JSON literal null parses to null and is treated as empty.
 			return map != null ? map : new HashMap<>();
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			MtrPacksClient.LOGGER.warn("Could not read pack manifest, starting fresh.", e);
 			return new HashMap<>();
 		}

@@ -211,13 +211,13 @@ public class FolderSync {
         return source.listFiles(client, userAgent, extension.toLowerCase(), logger, logLabel);
     }
 
-    private void downloadFile(String driveUrl, Path target) throws IOException, InterruptedException {
+    private void downloadFile(String url, Path target) throws IOException, InterruptedException {
         // Download to a temp file first so a failed download never leaves a partial target.
         Path tempFile = Files.createTempFile(targetDir, "mtrsync-", ".tmp");
 
         try {
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(toSafeUri(driveUrl))
+                    .uri(toSafeUri(url))
                     .header("User-Agent", userAgent)
                     .timeout(Duration.ofMinutes(5))
                     .GET()
@@ -228,7 +228,7 @@ public class FolderSync {
             // By this point the error body has already been written to the temp file. The finally
             // block deletes it.
             if (response.statusCode() != 200) {
-                throw new IOException("Download failed with status " + response.statusCode() + " for " + driveUrl);
+                throw new IOException("Download failed with status " + response.statusCode() + " for " + url);
             }
 
             // Replace the target only after the download completes

@@ -17,11 +17,11 @@ public interface SyncSource {
     record RemoteFile(String name, String version, String url) {}
 
     /** List the downloadable files of this source. */
-    List<RemoteFile> listFiles(HttpClient http, String token, String userAgent, Logger log, String path)
+    List<RemoteFile> listFiles(HttpClient http, String userAgent, String extension, Logger logger, String logLabel)
             throws IOException, InterruptedException;
 
-    /** True for a host this source may download from. */
-    boolean isAllowedDownloadHost(String host);
+    /** True when the url is on a host this source may download from. */
+    boolean isAllowedDownloadHost(String url);
 
     /** Human-readable label. */
     String describe();

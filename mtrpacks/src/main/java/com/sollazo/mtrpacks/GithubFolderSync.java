@@ -143,9 +143,7 @@ public class GithubFolderSync {
 				if (previousShas.containsKey(name)) {
 					currentShas.put(name, previousShas.get(name));
 				}
-				// Array form so the exception comes after both placeholder values and is logged
-				// with its stack trace.
-				logger.error("[{}] Failed to sync '{}', skipping it this launch.", new Object[]{logLabel, name, e});
+				logger.error("[{}] Failed to sync '{}', skipping it this launch.", logLabel, name, e);
 			}
 		}
 

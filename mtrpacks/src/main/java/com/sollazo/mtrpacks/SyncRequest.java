@@ -51,8 +51,8 @@ public record SyncRequest(
     public static SyncRequest read(class_2540 buf) {
         int version = buf.method_10816();
         if (version != PROTOCOL_VERSION) {
-            MtrPacks.LOGGER.warn("Server sent sync protocol v{}, this mod speaks v{}. Ignoring.", Integer.valueOf(version),
-                    Integer.valueOf(PROTOCOL_VERSION));
+            MtrPacks.LOGGER.warn("Server sent sync protocol v{}, this mod speaks v{}. Ignoring.", version,
+                    PROTOCOL_VERSION);
             // The remaining fields stay unread, and callers must treat null as "no sync".
             return null;
         }

@@ -36,7 +36,7 @@ public final class DriveRef implements SyncSource {
      * Hosts a link may name for parse() to accept it. Any other host yields null before an ID is
      * searched for.
      */
-    private static final Set<String> ALLOWED_API_HOSTS = Set.of(
+    private static final Set<String> ALLOWED_LINK_HOSTS = Set.of(
             "drive.google.com", "www.drive.google.com",
             "docs.google.com", "www.googleapis.com", "googleapis.com");
 
@@ -102,7 +102,7 @@ public final class DriveRef implements SyncSource {
         }
 
         String host = uri.getHost();
-        if (host == null || !ALLOWED_API_HOSTS.contains(host.toLowerCase(Locale.ROOT))) {
+        if (host == null || !ALLOWED_LINK_HOSTS.contains(host.toLowerCase(Locale.ROOT))) {
             return null;
         }
 

@@ -39,12 +39,12 @@ public final class RepoRef implements SyncSource {
 	public static final String DEFAULT_BRANCH = "main";
 
 	/** Hosts we will parse a repo reference FROM (the link in the config). */
-	private static final Set<String> ALLOWED_API_HOSTS =
+	private static final Set<String> ALLOWED_LINK_HOSTS =
 			Set.of("github.com", "www.github.com", "api.github.com");
 
 	/**
 	 * Hosts a pack <em>download</em> may come from. This set is wider than
-	 * {@link #ALLOWED_API_HOSTS} and covers GitHub's content hosts.
+	 * {@link #ALLOWED_LINK_HOSTS} and covers GitHub's content hosts.
 	 */
 	private static final Set<String> ALLOWED_DOWNLOAD_HOSTS =
 			Set.of("raw.githubusercontent.com",
@@ -110,7 +110,7 @@ public final class RepoRef implements SyncSource {
 		final String host = uri.getHost();
 		// The host is compared case-insensitively. Any other host, or a URI without one, yields
 		// null.
-		if (host == null || !ALLOWED_API_HOSTS.contains(host.toLowerCase(Locale.ROOT))) {
+		if (host == null || !ALLOWED_LINK_HOSTS.contains(host.toLowerCase(Locale.ROOT))) {
 			return null;
 		}
 
